@@ -662,7 +662,7 @@ public class TombRaiderMIDlet extends MIDlet
       loadProgress = progress;
       gameCanvas.repaint();
       // the paint clears the label once the loading screen is drawn
-      while (screenElements[0] != null) {}
+      while (screenElements[0] != null) Thread.yield();
       setUpdating(true);
       screenState = prevState;
       return;

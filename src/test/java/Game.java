@@ -1,0 +1,141 @@
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Runs the real MIDlet in MicroEmulator's headless host and plays it through the canvas's key events
+public class Game
+{
+   public TombRaiderMIDlet m;
+   public GameCanvas canvas;
+
+   // a new start of the game; a fresh one first throws the saved game away
+   public static Game start(boolean fresh)
+   {
+      if (fresh)
+         delete(new File(System.getProperty("user.home"), ".microemulator"));
+      Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "TombRaiderMIDlet" });
+      Game game = new Game();
+      game.m = (TombRaiderMIDlet) MIDletBridge.getCurrentMIDlet();
+      game.canvas = game.m.gameCanvas;
+      return game;
+   }
+
+   // loading screen, the three splashes and the title, each passed by a key
+   public static Game mainMenu(boolean fresh)
+   {
+      Game game = start(fresh);
+      game.waitFor("the first splash", () -> game.m.screenState == 2);
+      while (game.m.screenState != 6)
+         game.press(Canvas.FIRE);
+      game.waitMenu();
+      return game;
+   }
+
+   static void delete(File file)
+   {
+      File[] files = file.listFiles();
+      for (int i = 0; files != null && i < files.length; ++i)
+         delete(files[i]);
+      file.delete();
+   }
+
+   public void waitFor(String what, BooleanSupplier done)
+   {
+      long end = System.currentTimeMillis() + 20000;
+      while (!done.getAsBoolean())
+      {
+         if (System.currentTimeMillis() > end)
+            fail("timed out waiting for " + what + " on screen " + m.screenState);
+         sleep(10);
+      }
+   }
+
+   public static void sleep(int millis)
+   {
+      try
+      {
+         Thread.sleep(millis);
+      }
+      catch (InterruptedException e) {}
+   }
+
+   // a game action tapped: held over at least one tick
+   public void press(int action)
+   {
+      hold(action, 150);
+   }
+
+   public void hold(int action, int millis)
+   {
+      key(canvas.getKeyCode(action), millis);
+   }
+
+   // a phone key by its key code (Canvas.KEY_NUM0.., KEY_POUND)
+   public void key(int keyCode, int millis)
+   {
+      canvas.keyPressed(keyCode);
+      sleep(millis);
+      canvas.keyReleased(keyCode);
+      sleep(150);
+   }
+
+   public void waitScreen(int screen)
+   {
+      waitFor("screen " + screen, () -> m.screenState == screen);
+   }
+
+   public void waitMenu()
+   {
+      waitFor("the menu", () -> m.slideLeft == 0 && m.slideRight == 0 && m.selectedIndex != -1);
+   }
+
+   // moves the menu selection to an entry and picks it
+   public void choose(int index)
+   {
+      waitMenu();
+      for (int tries = 0; m.selectedIndex != index && tries < 12; ++tries)
+      {
+         press(m.selectedIndex < index ? Canvas.DOWN : Canvas.UP);
+         sleep(300);
+      }
+      press(Canvas.FIRE);
+   }
+
+   public void choose(int index, int screen)
+   {
+      choose(index);
+      waitScreen(screen);
+      // the journey map, play, the texts, the treasures and the ending have no menu
+      if (screen != 9 && screen != 10 && screen != 18 && (screen < 20 || screen > 22) && screen != 29)
+         waitMenu();
+   }
+
+   public String label(int slot)
+   {
+      return new String(m.screenElements[slot].chars);
+   }
+
+   // puts the explorer on a tile between two ticks
+   public void place(int col, int row)
+   {
+      synchronized (m.tickTask)
+      {
+         canvas.playerX = col * 24 + 6;
+         canvas.playerY = row * 24 + 2;
+         canvas.velocityY = 0;
+      }
+   }
+
+   // what the host does when its window closes: the game saves and ends
+   public void close()
+   {
+      if (MIDletBridge.getCurrentMIDlet() == m)
+         m.destroyApp(true);
+   }
+}

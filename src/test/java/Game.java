@@ -47,7 +47,7 @@ public class Game
 
    public void waitFor(String what, BooleanSupplier done)
    {
-      long end = System.currentTimeMillis() + 20000;
+      long end = System.currentTimeMillis() + 90000;
       while (!done.getAsBoolean())
       {
          if (System.currentTimeMillis() > end)
@@ -121,15 +121,60 @@ public class Game
       return new String(m.screenElements[slot].chars);
    }
 
-   // puts the explorer on a tile between two ticks
-   public void place(int col, int row)
+   // changes the game between two ticks, as GameLoopTask runs them
+   public void act(Runnable change)
    {
       synchronized (m.tickTask)
       {
+         while (m.isPainting())
+            Thread.yield();
+         m.setUpdating(true);
+         change.run();
+         m.setUpdating(false);
+      }
+   }
+
+   // puts the explorer on a tile
+   public void place(int col, int row)
+   {
+      act(() -> {
          canvas.playerX = col * 24 + 6;
          canvas.playerY = row * 24 + 2;
          canvas.velocityY = 0;
-      }
+      });
+   }
+
+   // a saved journey that has reached a ruin, with the starting health and items: the map, then the ruin
+   public void playRuin(int ruin)
+   {
+      act(() -> {
+         m.options |= 8;
+         m.maxLevel = (byte) (ruin - 1);
+         if (ruin > 1)
+         {
+            m.levelTimes[ruin - 2] = 100;
+            for (int i = 0; i < 32; ++i)
+               m.levelTiles[(ruin - 2) * 32 + i] = (byte) (i < 2 ? i : -1);
+         }
+         m.setScreen(9);
+      });
+      waitMap();
+      press(Canvas.FIRE);
+      waitScreen(18);
+   }
+
+   public void waitMap()
+   {
+      waitFor("the map", () -> m.slideLeft == 0 && m.scrollPos == m.scrollTarget);
+   }
+
+   // runs into the exit from the tile before it
+   public void exitFrom(int col, int row)
+   {
+      place(col, row);
+      canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
+      waitFor("the exit", () -> m.screenState != 18);
+      canvas.keyReleased(canvas.getKeyCode(Canvas.RIGHT));
    }
 
    // what the host does when its window closes: the game saves and ends

@@ -36,7 +36,7 @@ public class PlayTest
       game = Game.mainMenu(true);
       game.choose(0, 7);
       game.choose(1, 18);
-      game.hold(Canvas.RIGHT, 400);
+      game.hold(Canvas.RIGHT, 600);
       game.waitFor("the first hint", () -> message().equals("Run with 4 and 6."));
       game.exitFrom(29, 2);
       game.waitScreen(8);
@@ -227,6 +227,7 @@ public class PlayTest
       assertTrue(best > 0);
       assertTrue(game.label(3).matches("0:\\d\\d\\.\\d"));
       game.choose(2, 11);
+      assertEquals("the best time", String.format("%d:%02d.%d", best / 600, best / 10 % 60, best % 10), game.label(3));
       game.choose(2, 18);
       Game.sleep(best * 100 + 500);
       game.exitFrom(29, 2);

@@ -144,6 +144,21 @@ public class Game
       });
    }
 
+   public boolean carries(int item)
+   {
+      for (int i = 0; i < 32; ++i)
+         if (canvas.inventory[i] == item)
+            return true;
+      return false;
+   }
+
+   // puts the explorer on an item's tile and waits until it is in the inventory
+   public void pickUp(int col, int row, int item)
+   {
+      place(col, row);
+      waitFor("item " + item, () -> carries(item));
+   }
+
    // a saved journey that has reached a ruin, with the starting health and items: the map, then the ruin
    public void playRuin(int ruin)
    {

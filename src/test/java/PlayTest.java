@@ -17,14 +17,6 @@ public class PlayTest
       game.close();
    }
 
-   boolean carries(int item)
-   {
-      for (int i = 0; i < 32; ++i)
-         if (game.canvas.inventory[i] == item)
-            return true;
-      return false;
-   }
-
    String message()
    {
       return game.canvas.message == null ? "" : new String(game.canvas.message.chars);
@@ -62,8 +54,7 @@ public class PlayTest
       game = Game.mainMenu(true);
       game.playRuin(1);
       assertEquals(1, game.canvas.levelIndex);
-      game.place(11, 4);
-      game.waitFor("the jade idol", () -> carries(2));
+      game.pickUp(11, 4, 2);
       game.act(() -> {
          game.canvas.health = 60;
          game.canvas.powerupType = 2;
@@ -80,7 +71,7 @@ public class PlayTest
       assertEquals(60, game.canvas.health);
       assertEquals(2, game.canvas.powerupType);
       assertTrue(game.canvas.powerupTimer > 0 && game.canvas.powerupTimer <= game.m.levelKeys[0]);
-      assertTrue(carries(2));
+      assertTrue(game.carries(2));
    }
 
    @Test
@@ -146,8 +137,7 @@ public class PlayTest
       game.waitScreen(26);
       game.choose(2);
       game.waitFor("the restart", () -> game.m.screenState == 18 && game.canvas.playerX == 30);
-      game.place(7, 1);
-      game.waitFor("the bronze key", () -> carries(4));
+      game.pickUp(7, 1, 4);
       game.exitFrom(27, 5);
       game.waitScreen(9);
    }
@@ -157,13 +147,12 @@ public class PlayTest
    {
       game = Game.mainMenu(true);
       game.playRuin(1);
-      game.place(11, 4);
-      game.waitFor("the jade idol", () -> carries(2));
+      game.pickUp(11, 4, 2);
       game.place(5, 4);
       game.waitScreen(28);
       game.choose(0, 18);
       assertEquals(100, game.canvas.health);
-      assertFalse(carries(2));
+      assertFalse(game.carries(2));
       game.act(() -> game.canvas.health = 25);
       game.place(14, 5);
       game.waitScreen(28);
@@ -194,7 +183,7 @@ public class PlayTest
       game.act(() -> game.canvas.health = 40);
       game.key(Canvas.KEY_NUM0, 150);
       game.waitFor("full health", () -> game.canvas.health == 100);
-      assertFalse(carries(1));
+      assertFalse(game.carries(1));
    }
 
    @Test
@@ -240,8 +229,7 @@ public class PlayTest
    {
       game = Game.mainMenu(true);
       game.playRuin(15);
-      game.place(4, 3);
-      game.waitFor("the golden scarab", () -> carries(10));
+      game.pickUp(4, 3, 10);
       game.exitFrom(33, 3);
       game.waitScreen(29);
       game.waitScreen(27);

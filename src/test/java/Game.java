@@ -65,20 +65,33 @@ public class Game
       catch (InterruptedException e) {}
    }
 
-   // a game action tapped: held over at least one tick
+   // a game action tapped
    public void press(int action)
    {
-      hold(action, 150);
+      tap(canvas.getKeyCode(action));
+   }
+
+   // a phone key (Canvas.KEY_NUM0.., KEY_POUND) tapped between two runs of ticks: the next run sees it and
+   // flushKeys lets it go after that run; a run without a tick, as after a new screen, lets it go unseen
+   public void tap(int keyCode)
+   {
+      int index = canvas.keyIndex(keyCode);
+      int[] lastTick = new int[1];
+      do
+      {
+         act(() -> {
+            lastTick[0] = m.tickTask.lastTickTime;
+            canvas.keyPressed(keyCode);
+            canvas.keyReleased(keyCode);
+         });
+         waitFor("a run of ticks", () -> !m.keyStates[index] && !m.isUpdating());
+      }
+      while (m.tickTask.lastTickTime == lastTick[0]);
    }
 
    public void hold(int action, int millis)
    {
-      key(canvas.getKeyCode(action), millis);
-   }
-
-   // a phone key by its key code (Canvas.KEY_NUM0.., KEY_POUND)
-   public void key(int keyCode, int millis)
-   {
+      int keyCode = canvas.getKeyCode(action);
       canvas.keyPressed(keyCode);
       sleep(millis);
       canvas.keyReleased(keyCode);
@@ -90,20 +103,31 @@ public class Game
       waitFor("screen " + screen, () -> m.screenState == screen);
    }
 
-   public void waitMenu()
+   // waits until the menu has slid in and stopped, and a paint after that has worked out the selection
+   public int waitMenu()
    {
-      waitFor("the menu", () -> m.slideLeft == 0 && m.slideRight == 0 && m.selectedIndex != -1);
+      int[] selected = new int[1];
+      waitFor("the menu", () -> {
+         if (!menuStopped())
+            return false;
+         canvas.repaint();
+         canvas.serviceRepaints();
+         act(() -> selected[0] = menuStopped() ? m.selectedIndex : -1);
+         return selected[0] != -1;
+      });
+      return selected[0];
+   }
+
+   boolean menuStopped()
+   {
+      return m.slideLeft == 0 && m.slideRight == 0 && m.scrollPos == m.scrollTarget;
    }
 
    // moves the menu selection to an entry and picks it
    public void choose(int index)
    {
-      waitMenu();
-      for (int tries = 0; m.selectedIndex != index && tries < 12; ++tries)
-      {
-         press(m.selectedIndex < index ? Canvas.DOWN : Canvas.UP);
-         sleep(300);
-      }
+      for (int tries = 0, selected; (selected = waitMenu()) != index && tries < 12; ++tries)
+         press(selected < index ? Canvas.DOWN : Canvas.UP);
       press(Canvas.FIRE);
    }
 

@@ -46,7 +46,7 @@ public class MenuTest
    public void upAndDownMoveTheSelectionOverSelectableEntries()
    {
       game = Game.mainMenu(true);
-      assertEquals(0, game.m.selectedIndex);
+      assertEquals(0, game.waitMenu());
       game.press(Canvas.DOWN);
       game.waitFor("Treasures selected", () -> game.m.selectedIndex == 2);
       game.press(Canvas.UP);
@@ -97,7 +97,7 @@ public class MenuTest
       assertEquals("Left: 4", game.label(4));
       game.choose(0);
       game.waitFor("a key to be asked for", () -> game.label(2).equals("Up: _"));
-      game.key(Canvas.KEY_NUM4, 150);
+      game.tap(Canvas.KEY_NUM4);
       game.waitFor("the new key", () -> game.label(2).equals("Up: 4"));
       assertEquals("Left: 2", game.label(4));
       game.choose(9, 12);

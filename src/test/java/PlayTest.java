@@ -164,13 +164,13 @@ public class PlayTest
    {
       game = Game.mainMenu(true);
       game.playRuin(1);
-      game.key(Canvas.KEY_POUND, 150);
+      game.tap(Canvas.KEY_POUND);
       game.waitScreen(19);
       game.choose(0);
       game.waitScreen(18);
       int time = game.canvas.levelTime;
       game.waitFor("the time to run", () -> game.canvas.levelTime > time);
-      game.key(Canvas.KEY_POUND, 150);
+      game.tap(Canvas.KEY_POUND);
       game.waitScreen(19);
       game.choose(1, 6);
    }
@@ -181,7 +181,7 @@ public class PlayTest
       game = Game.mainMenu(true);
       game.playRuin(1);
       game.act(() -> game.canvas.health = 40);
-      game.key(Canvas.KEY_NUM0, 150);
+      game.tap(Canvas.KEY_NUM0);
       game.waitFor("full health", () -> game.canvas.health == 100);
       assertFalse(game.carries(1));
    }

@@ -66,7 +66,7 @@ public class TreasuresTest
       game.press(Canvas.RIGHT);
       game.waitFor("the jade idol", () -> game.canvas.selectedItem == 2);
       assertTrue(itemText().startsWith("Jade idol."));
-      game.key(Canvas.KEY_POUND, 150);
+      game.tap(Canvas.KEY_POUND);
       game.waitScreen(6);
    }
 }

@@ -704,7 +704,7 @@ public class TombRaiderMIDlet extends MIDlet
          System.gc();
          InputStream resourceAsStream = getClass().getResourceAsStream(
                                            new StringBuffer().append("/r").append(index).toString());
-         resourceAsStream.read(resourceBlocks[index]);
+         new DataInputStream(resourceAsStream).readFully(resourceBlocks[index]);
          resourceAsStream.close();
          System.gc();
       }

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,6 +52,11 @@ public class MenuTest
       game.waitFor("Treasures selected", () -> game.m.selectedIndex == 2);
       game.press(Canvas.UP);
       game.waitFor("Training selected", () -> game.m.selectedIndex == 0);
+      // the selected entry's moving highlight also draws a line of a single character
+      Label entry = new Label(game.m);
+      entry.layoutText("A", 5, 156);
+      entry.animated = true;
+      entry.draw(Image.createImage(176, 208).getGraphics(), 8, 40);
    }
 
    @Test

@@ -65,8 +65,8 @@ public class Label
 		default:
 			break;
 
-		case 5: // '\005'
-		case 6: // '\006'
+		case 5:
+		case 6:
 			extendedHeight += 4;
 			break;
 		}
@@ -81,7 +81,7 @@ public class Label
 		int clipHeight = graphics.getClipHeight();
 		switch(mode & 0xf)
 		{
-		case 0: // '\0'
+		case 0:
 		{
 			graphics.clipRect(x, y, width, getExtendedHeight());
 			graphics.setFont(m.font);
@@ -124,12 +124,12 @@ public class Label
 			break;
 		}
 
-		case 1: // '\001'
+		case 1:
 			graphics.clipRect(x, y, width, getExtendedHeight());
 			graphics.drawImage(image, x, y, 20);
 			break;
 
-		case 2: // '\002'
+		case 2:
 		{
 			int scrollPanelHeight = height <= 179 - m.gameCanvas.hudPanelImage.getHeight() ? height : 179 - m.gameCanvas.hudPanelImage.getHeight();
 			int amount = (scrollSpeed * height) >> 8;
@@ -171,8 +171,8 @@ public class Label
 			break;
 		}
 
-		case 3: // '\003'
-		case 10: // '\n'
+		case 3:
+		case 10:
 		{
 			int wideScrollPanelHeight = height <= 151 ? height : 151;
 			int amount = (scrollSpeed * height) >> 8;
@@ -215,15 +215,15 @@ public class Label
 			break;
 		}
 
-		case 4: // '\004'
+		case 4:
 			mode = 0;
 			color = 0xddddee;
 			draw(graphics, x, y);
 			mode = 4;
 			break;
 
-		case 5: // '\005'
-		case 6: // '\006'
+		case 5:
+		case 6:
 		{
 			int maxWidth = 0;
 			for(int fX = 0; fX < lineWidths.length; fX++)
@@ -259,7 +259,7 @@ public class Label
 			break;
 		}
 
-		case 7: // '\007'
+		case 7:
 			graphics.setColor(0x333366);
 			graphics.drawLine(x + 1, y + 2, x + 3, y);
 			graphics.drawLine(x + 6, y + 2, x + 4, y);
@@ -268,13 +268,13 @@ public class Label
 			graphics.drawLine(x + 6, (y + height) - 3, x + 4, (y + height) - 1);
 			break;
 
-		case 8: // '\b'
+		case 8:
 			graphics.setColor(0xddddee);
 			graphics.drawRect(x, y, 7, height - 1);
 			graphics.drawRect(x + 1, y + 1, 5, height - 3);
 			break;
 
-		case 9: // '\t'
+		case 9:
 		{
 			int wideScrollPanelHeight = height <= 151 ? height : 151;
 			int amount = (scrollSpeed * height) >> 8;

@@ -67,13 +67,11 @@ public class TombRaiderMIDlet extends MIDlet
    public final synchronized void setPainting(boolean locked)
    {
       paintLocked = locked;
-      return;
    }
 
    public final synchronized void setUpdating(boolean locked)
    {
       updateLocked = locked;
-      return;
    }
 
    public final synchronized boolean isPainting()
@@ -92,7 +90,7 @@ public class TombRaiderMIDlet extends MIDlet
       vibrateCount = -1;
       resourceBlocks = new byte[3][];
       saveNeeded = false;
-      options = (byte) 0;
+      options = 0;
       keyMap = new byte[7];
       levelTimes = new short[14];
       levelStars = new byte[14];
@@ -126,7 +124,6 @@ public class TombRaiderMIDlet extends MIDlet
 
       timer = new Timer();
       timer.schedule(tickTask, 0L, 100L);
-      return;
    }
 
    public final void startApp()
@@ -136,7 +133,6 @@ public class TombRaiderMIDlet extends MIDlet
       if (screenState >= 5 && screenState != 18 &&
             screenState != 19 && screenState != 26)
          playMusic(musicGate);
-      return;
    }
 
    public final void pauseApp()
@@ -144,7 +140,6 @@ public class TombRaiderMIDlet extends MIDlet
       paused = true;
       if (screenState == 18)
          setScreen(19);
-      return;
    }
 
    public final void destroyApp(boolean unconditional)
@@ -153,12 +148,10 @@ public class TombRaiderMIDlet extends MIDlet
       pauseApp();
       timer.cancel();
       notifyDestroyed();
-      return;
    }
 
    public final void setScreen(int screen)
    {
-      int prev = screenState;
       for (int i = 0; i < 16; ++i)
          screenElements[i] = null;
       System.gc();
@@ -228,7 +221,7 @@ public class TombRaiderMIDlet extends MIDlet
             screenElements[0].height = 151;
             screenElements[0].scrollSpeed = 16;
             scrollPos = 0;
-            scrollTarget = (maxLevel == 15 ? (byte) 14 : maxLevel) << 8;
+            scrollTarget = (maxLevel == 15 ? 14 : maxLevel) << 8;
             slideLeft = 1;
             if (gameCanvas.viewBuffer == null)
                gameCanvas.viewBuffer = createImage(200, 152);
@@ -398,7 +391,6 @@ public class TombRaiderMIDlet extends MIDlet
             byte[] vibrateLine = expandTemplate(textData, textOffsets[11], textOffsets[12], vibrateValue);
             screenElements[idx + 2] = new Label(this);
             screenElements[idx + 2].layoutText(new String(vibrateLine, 0, vibrateLine.length), 5, 156);
-            ++idx;
             layoutMenu();
             break;
          }
@@ -462,7 +454,7 @@ public class TombRaiderMIDlet extends MIDlet
                if ((gameCanvas.pickupFlags[idx >> 3] & 1 << (idx & 7)) != 0)
                   gameCanvas.inventory[adx++] = (byte) idx;
             for (; adx < 32; ++adx)
-               gameCanvas.inventory[adx] = (byte) - 1;
+               gameCanvas.inventory[adx] = -1;
             break;
          }
          case 23:
@@ -546,15 +538,14 @@ public class TombRaiderMIDlet extends MIDlet
             screenState != 19 && screenState != 26)
          playMusic(musicGate);
       else
-         playMusic((int[])null);
-      return;
+         playMusic(null);
    }
 
    public final void setMenuLabel(int index, boolean editing)
    {
       byte[] keyText = new byte[1];
       if (editing)
-         keyText[0] = 95;
+         keyText[0] = '_';
       else
          keyText[0] = (byte) keyChars.charAt(keyMap[index]);
       byte[] line = expandTemplate(textData, textOffsets[13 + index],
@@ -648,7 +639,6 @@ public class TombRaiderMIDlet extends MIDlet
       }
       catch (Exception e) {}
       System.gc();
-      return;
    }
 
    public final void showLoading(int progress)
@@ -665,7 +655,6 @@ public class TombRaiderMIDlet extends MIDlet
       while (screenElements[0] != null) Thread.yield();
       setUpdating(true);
       screenState = prevState;
-      return;
    }
 
    public final void scrollTileRow()
@@ -684,11 +673,10 @@ public class TombRaiderMIDlet extends MIDlet
       {
          tileFg[(row + 1) * cols - 1] = GameCanvas.randomBelow(2) == 0 ?
                                         (byte) 32 : (byte) 33;
-         tileBg[(row + 1) * cols - 1] = (byte) - 1;
+         tileBg[(row + 1) * cols - 1] = -1;
          if (GameCanvas.randomBelow(16) == 0)
             tileFg[(row + 1) * cols - 1] = (byte)(41 + GameCanvas.randomBelow(2));
       }
-      return;
    }
 
    public final void loadResource(int index)
@@ -709,7 +697,6 @@ public class TombRaiderMIDlet extends MIDlet
          System.gc();
       }
       catch (Exception e) {}
-      return;
    }
 
    public final void playMusic(int[] tune)
@@ -740,7 +727,6 @@ public class TombRaiderMIDlet extends MIDlet
             }
          }
          catch (Exception e) {}
-      return;
    }
 
    public final void saveGame()
@@ -773,13 +759,12 @@ public class TombRaiderMIDlet extends MIDlet
          stream.write(gameCanvas.pickupFlags);
          stream.close();
          byte[] data = stream.toByteArray();
-         RecordStore store1 = RecordStore.openRecordStore("TombRaider3", true);
-         store1.addRecord(data, 0, data.length);
-         store1.closeRecordStore();
+         RecordStore store = RecordStore.openRecordStore("TombRaider3", true);
+         store.addRecord(data, 0, data.length);
+         store.closeRecordStore();
       }
       catch (Exception e) {}
       tickTask.lastTickTime = 0;
-      return;
    }
 
    public final void paintScreen(Graphics graphics)
@@ -876,7 +861,7 @@ public class TombRaiderMIDlet extends MIDlet
             for (x1 = -(animTick % 24); x1 < 176; x1 += 24)
             {
                setClipRect(graphics, x1, 171, 24, 12);
-               graphics.drawImage(gameCanvas.tileImages[1], x1 - 0, 171, 20);
+               graphics.drawImage(gameCanvas.tileImages[1], x1, 171, 20);
             }
             setClipRect(graphics, 0, 0, 176, 183);
             graphics.setColor(0x112233);
@@ -968,7 +953,7 @@ public class TombRaiderMIDlet extends MIDlet
                setClipRect(graphics, fx, 171 - ch, cw, ch);
                gameCanvas.drawCharacterFrame(
                   graphics, sheet, shakeTimer, fx, 171 - ch, cw, ch);
-               if (fx < -(int) cw)
+               if (fx < -cw)
                   shakeType = -1;
             }
             break;
@@ -1009,14 +994,13 @@ public class TombRaiderMIDlet extends MIDlet
             if (screenElements[2] == null)
             {
                screenElements[2] = new Label(this);
-               int lvl = col;
                if (animTick % 40 < 20 || col >= maxLevel)
-                  screenElements[2].layoutTextRange(69 + lvl, 0, 132);
+                  screenElements[2].layoutTextRange(69 + col, 0, 132);
                else
                {
-                  int num = (lvl + 1) * (lvl + 39) * 5152 / 100;
-                  screenElements[2].layoutText(new StringBuffer().append("(MP").append(num / 100 % 10).append("").append(num % 10).append("")
-                                               .append(num / 10 % 10).append("").append(num / 1000 % 10).append(")").toString(), 0, 132);
+                  int num = (col + 1) * (col + 39) * 5152 / 100;
+                  screenElements[2].layoutText(new StringBuffer().append("(MP").append(num / 100 % 10).append(num % 10)
+                                               .append(num / 10 % 10).append(num / 1000 % 10).append(")").toString(), 0, 132);
                }
                screenElements[2].color = col > maxLevel ? 11184810 : 0;
             }
@@ -1183,8 +1167,7 @@ public class TombRaiderMIDlet extends MIDlet
       setPainting(false);
       if ((options & 4) == 0 && vibrateCount != -1)
       {
-         int vibrateCountTmp;
-         if ((vibrateCountTmp = vibrateCount++) == 0)
+         if (vibrateCount++ == 0)
             display.vibrate(400);
          else if (vibrateCount > 4)
          {
@@ -1192,7 +1175,6 @@ public class TombRaiderMIDlet extends MIDlet
             vibrateCount = -1;
          }
       }
-      return;
    }
 
    public final void tick()
@@ -1282,16 +1264,16 @@ public class TombRaiderMIDlet extends MIDlet
             {
                if (scrollPos != 0 &&
                      (keyStates[14] || keyStates[12] ||
-                      keyStates[(int) keyMap[2]] ||
-                      keyStates[(int) keyMap[0]]))
+                      keyStates[keyMap[2]] ||
+                      keyStates[keyMap[0]]))
                   scrollTarget -= 256;
                else if (scrollPos != 3584 &&
                         (keyStates[15] || keyStates[13] ||
-                         keyStates[(int)keyMap[3]] ||
-                         keyStates[(int)keyMap[1]]))
+                         keyStates[keyMap[3]] ||
+                         keyStates[keyMap[1]]))
                   scrollTarget += 256;
                else if (scrollPos <= maxLevel << 8 &&
-                        (keyStates[16] || keyStates[(int)keyMap[4]]))
+                        (keyStates[16] || keyStates[keyMap[4]]))
                {
                   gameCanvas.levelIndex = (scrollPos >> 8) + 1;
                   if (gameCanvas.levelIndex != 1)
@@ -1334,7 +1316,7 @@ public class TombRaiderMIDlet extends MIDlet
                if (++animTick % 20 == 0)
                   screenElements[2] = null;
             }
-            if (keyStates[(int)keyMap[6]])
+            if (keyStates[keyMap[6]])
                setScreen(8);
             break;
          }
@@ -1372,7 +1354,6 @@ public class TombRaiderMIDlet extends MIDlet
                   slideRight = 2;
                   saveGame();
                }
-               ++slot;
             }
             break;
          }
@@ -1485,7 +1466,7 @@ public class TombRaiderMIDlet extends MIDlet
                             gameCanvas.levelIndex == 0 ? 6 : 28);
                saveGame();
             }
-            else if (keyStates[(int)keyMap[6]])
+            else if (keyStates[keyMap[6]])
                setScreen(19);
             break;
          case 19:
@@ -1547,11 +1528,11 @@ public class TombRaiderMIDlet extends MIDlet
                      levelTiles, (gameCanvas.levelIndex - 2) * 32,
                      gameCanvas.inventory, 0, 32);
                   gameCanvas.health =
-                     (int)levelTimes[gameCanvas.levelIndex - 2];
+                     levelTimes[gameCanvas.levelIndex - 2];
                   gameCanvas.powerupTimer =
-                     (int)levelKeys[gameCanvas.levelIndex - 2];
+                     levelKeys[gameCanvas.levelIndex - 2];
                   gameCanvas.powerupType =
-                     (int)levelStars[gameCanvas.levelIndex - 2];
+                     levelStars[gameCanvas.levelIndex - 2];
                }
                menuData[sel * 3 + 1] = 18;
                slideRight = 2;
@@ -1603,7 +1584,6 @@ public class TombRaiderMIDlet extends MIDlet
             pollInput();
             break;
       }
-      return;
    }
 
    public final int pollInput()
@@ -1628,7 +1608,7 @@ public class TombRaiderMIDlet extends MIDlet
       }
       else
       {
-         if ((keyStates[(int)keyMap[4]] || keyStates[16] ||
+         if ((keyStates[keyMap[4]] || keyStates[16] ||
                keyStates[18]) && selectedIndex != -1)
          {
             if (menuData[selectedIndex * 3 + 1] != -1)
@@ -1637,8 +1617,8 @@ public class TombRaiderMIDlet extends MIDlet
                result = selectedIndex;
             return result;
          }
-         int dir = (keyStates[(int)keyMap[0]] || keyStates[12] ? -1 : 0) +
-                   (keyStates[(int)keyMap[1]] || keyStates[13] ? 1 : 0);
+         int dir = (keyStates[keyMap[0]] || keyStates[12] ? -1 : 0) +
+                   (keyStates[keyMap[1]] || keyStates[13] ? 1 : 0);
          if (dir != 0)
          {
             boolean hit = false;
@@ -1684,9 +1664,9 @@ public class TombRaiderMIDlet extends MIDlet
             else
                scrollPos = scrollTarget;
          }
-         if (keyStates[(int)keyMap[2]] || keyStates[14])
+         if (keyStates[keyMap[2]] || keyStates[14])
             cursorDir = 1;
-         if (keyStates[(int)keyMap[3]] || keyStates[15])
+         if (keyStates[keyMap[3]] || keyStates[15])
             cursorDir = 0;
       }
       return result;
@@ -1774,8 +1754,8 @@ public class TombRaiderMIDlet extends MIDlet
       byte[] dst = new byte[span - 2 + insert.length];
       int outIdx = 0;
       for (int idx = 0; idx < span; ++idx)
-         if (idx != span - 1 && src[start + idx] == 37 &&
-               src[start + idx + 1] == 78)
+         if (idx != span - 1 && src[start + idx] == '%' &&
+               src[start + idx + 1] == 'N')
          {
             System.arraycopy(insert, 0, dst, outIdx, insert.length);
             outIdx += insert.length;
@@ -1788,18 +1768,17 @@ public class TombRaiderMIDlet extends MIDlet
 
    public final char[] expandKeyCodes(char[] chars)
    {
-      char[] cs1 = chars;
-      for (int i = 0; i < cs1.length; ++i)
-         if (i < cs1.length - 2 && cs1[i] == '%' && cs1[i + 1] == 'K')
+      for (int i = 0; i < chars.length; ++i)
+         if (i < chars.length - 2 && chars[i] == '%' && chars[i + 1] == 'K')
          {
-            char[] cs2 = new char[cs1.length - 2];
+            char[] expanded = new char[chars.length - 2];
             if (i != 0)
-               System.arraycopy(cs1, 0, cs2, 0, i);
-            cs2[i] = keyChars.charAt(keyMap[(int)(cs1[i + 2] - '0')]);
-            if (i != cs1.length - 3)
-               System.arraycopy(cs1, i + 3, cs2, i + 1, cs1.length - i - 3);
-            cs1 = cs2;
+               System.arraycopy(chars, 0, expanded, 0, i);
+            expanded[i] = keyChars.charAt(keyMap[chars[i + 2] - '0']);
+            if (i != chars.length - 3)
+               System.arraycopy(chars, i + 3, expanded, i + 1, chars.length - i - 3);
+            chars = expanded;
          }
-      return cs1;
+      return chars;
    }
 }

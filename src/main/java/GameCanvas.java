@@ -11,18 +11,18 @@ public class GameCanvas extends Canvas
    public boolean[] keyReleased;
    public Image[] tileImages;
    public Image hudPanelImage;
-   public Image frameImage;
-   public Image buttonImage;
-   public Image iconFrameImage;
-   public Image coinImage;
-   public Image titleImage;
+   public Image cornerTopLeftImage;
+   public Image cornerTopRightImage;
+   public Image cornerBottomLeftImage;
+   public Image cornerBottomRightImage;
+   public Image tabImage;
    public byte[] stateFrames;
    public SpriteFrame[] spriteFrames;
    public char[] timerDigits;
    public Image viewBuffer;
    public int levelIndex;
-   public boolean paused;
-   public boolean levelComplete;
+   public boolean training;
+   public boolean replaying;
    public int health;
    public int powerupType;
    public int powerupTimer;
@@ -31,7 +31,7 @@ public class GameCanvas extends Canvas
    public int levelTime;
    public int exitPhase;
    public int transitionTimer;
-   public int bonusTime;
+   public int requiredItem;
    public int selectedItem;
    public Label itemLabel;
    public Label messageBox;
@@ -143,11 +143,11 @@ public class GameCanvas extends Canvas
       for (int i = 0; i < 4; ++i)
          tileImages[i] = m.loadImage(table[i * 2], table[i * 2 + 1]);
       hudPanelImage = m.loadImage(table[8], table[9]);
-      frameImage = m.loadImage(table[10], table[11]);
-      buttonImage = m.loadImage(table[12], table[13]);
-      iconFrameImage = m.loadImage(table[14], table[15]);
-      coinImage = m.loadImage(table[16], table[17]);
-      titleImage = m.loadImage(table[18], table[19]);
+      cornerTopLeftImage = m.loadImage(table[10], table[11]);
+      cornerTopRightImage = m.loadImage(table[12], table[13]);
+      cornerBottomLeftImage = m.loadImage(table[14], table[15]);
+      cornerBottomRightImage = m.loadImage(table[16], table[17]);
+      tabImage = m.loadImage(table[18], table[19]);
       // each animation's data: palette size, RGB triples, a palette index a pixel, a mask bit a pixel
       spriteFrames = new SpriteFrame[28];
       for (int i = 0; i < 28; ++i)
@@ -225,7 +225,7 @@ public class GameCanvas extends Canvas
       levelHeight = levelMap[start + 1];
       playerX = levelMap[start + 2] * 24 + 6;
       playerY = levelMap[start + 3] * 24 + 2;
-      bonusTime = levelMap[start + 4];
+      requiredItem = levelMap[start + 4];
       objectCount = levelMap[start + 5];
       levelStart = start + 6;
       objectStart = levelStart + levelWidth * levelHeight;
@@ -301,7 +301,7 @@ public class GameCanvas extends Canvas
          --hurtTimer;
       if (powerupTimer > 0 && --powerupTimer == 0)
          powerupType = 0;
-      if (message != null && (message.scrollSpeed = (++message.flags << 8) / (30 + message.height / 2)) >= 256)
+      if (message != null && (message.scrollProgress = (++message.scrollTicks << 8) / (30 + message.height / 2)) >= 256)
          message = null;
       boolean up = isKeyDown(0, 12);
       boolean down = isKeyDown(1, 13);

@@ -132,7 +132,7 @@ public class Label
 		case 2:
 		{
 			int scrollPanelHeight = height <= 179 - m.gameCanvas.hudPanelImage.getHeight() ? height : 179 - m.gameCanvas.hudPanelImage.getHeight();
-			int amount = (scrollSpeed * height) >> 8;
+			int amount = (scrollProgress * height) >> 8;
 			int scrollPanelX = 176 - width >> 1;
 			int scrollPanelY = (183 - scrollPanelHeight - m.gameCanvas.hudPanelImage.getHeight()) + 2;
 			for(int j = 0; j < 4; j++)
@@ -144,16 +144,16 @@ public class Label
 				graphics.drawLine(((scrollPanelX + width) + 3) - j, scrollPanelY + 2, ((scrollPanelX + width) + 3) - j, (scrollPanelY + scrollPanelHeight) - 2);
 			}
 
-			graphics.drawImage(m.gameCanvas.frameImage, scrollPanelX - 4, scrollPanelY - 4, 20);
-			graphics.drawImage(m.gameCanvas.buttonImage, (scrollPanelX + width) - 2, scrollPanelY - 4, 20);
-			graphics.drawImage(m.gameCanvas.iconFrameImage, scrollPanelX - 4, (scrollPanelY + scrollPanelHeight) - 2, 20);
-			graphics.drawImage(m.gameCanvas.coinImage, (scrollPanelX + width) - 2, (scrollPanelY + scrollPanelHeight) - 2, 20);
-			graphics.drawImage(m.gameCanvas.titleImage, 35, scrollPanelY + scrollPanelHeight + 2, 20);
+			graphics.drawImage(m.gameCanvas.cornerTopLeftImage, scrollPanelX - 4, scrollPanelY - 4, 20);
+			graphics.drawImage(m.gameCanvas.cornerTopRightImage, (scrollPanelX + width) - 2, scrollPanelY - 4, 20);
+			graphics.drawImage(m.gameCanvas.cornerBottomLeftImage, scrollPanelX - 4, (scrollPanelY + scrollPanelHeight) - 2, 20);
+			graphics.drawImage(m.gameCanvas.cornerBottomRightImage, (scrollPanelX + width) - 2, (scrollPanelY + scrollPanelHeight) - 2, 20);
+			graphics.drawImage(m.gameCanvas.tabImage, 35, scrollPanelY + scrollPanelHeight + 2, 20);
 			graphics.clipRect(scrollPanelX, scrollPanelY, width, scrollPanelHeight);
 			graphics.setColor(0xffffff);
 			graphics.fillRect(scrollPanelX, scrollPanelY, width, height);
 			if(m.screenState == 29)
-				scrollPanelY -= ((scrollSpeed * ((height - scrollPanelHeight) + 64)) >> 8) - 32;
+				scrollPanelY -= ((scrollProgress * ((height - scrollPanelHeight) + 64)) >> 8) - 32;
 			else
 			if(amount > scrollPanelHeight >> 1)
 			{
@@ -175,8 +175,8 @@ public class Label
 		case 10:
 		{
 			int wideScrollPanelHeight = height <= 151 ? height : 151;
-			int amount = (scrollSpeed * height) >> 8;
-			int dialogPanelHeight = scrollSpeed >= 4 ? wideScrollPanelHeight : (wideScrollPanelHeight * scrollSpeed) >> 2;
+			int amount = (scrollProgress * height) >> 8;
+			int dialogPanelHeight = scrollProgress >= 4 ? wideScrollPanelHeight : (wideScrollPanelHeight * scrollProgress) >> 2;
 			int wideScrollPanelX = 176 - width >> 1;
 			int wideScrollPanelY = 183 - wideScrollPanelHeight >> 1;
 			graphics.setColor(0);
@@ -185,10 +185,10 @@ public class Label
 			for(int j = 0; j < dialogPanelHeight + 4; j += 4)
 			{
 				graphics.clipRect(wideScrollPanelX - 13, (wideScrollPanelY - 2) + j, 10, j < dialogPanelHeight ? 4 : (dialogPanelHeight + 4) - j);
-				graphics.drawImage(m.logoImage, wideScrollPanelX - 13, (wideScrollPanelY - 2) + j, 20);
+				graphics.drawImage(m.panelSideImage, wideScrollPanelX - 13, (wideScrollPanelY - 2) + j, 20);
 				m.setClipRect(graphics, clipX, clipY, clipWidth, clipHeight);
 				graphics.clipRect(wideScrollPanelX + width + 3, (wideScrollPanelY - 2) + j, 10, j < dialogPanelHeight ? 4 : (dialogPanelHeight + 4) - j);
-				graphics.drawImage(m.logoImage, (wideScrollPanelX + width) - 7, (wideScrollPanelY - 2) + j, 20);
+				graphics.drawImage(m.panelSideImage, (wideScrollPanelX + width) - 7, (wideScrollPanelY - 2) + j, 20);
 				m.setClipRect(graphics, clipX, clipY, clipWidth, clipHeight);
 			}
 
@@ -196,7 +196,7 @@ public class Label
 			graphics.fillRect(wideScrollPanelX - 4, wideScrollPanelY - 2, width + 8, dialogPanelHeight + 4);
 			graphics.clipRect(wideScrollPanelX, wideScrollPanelY, width, dialogPanelHeight);
 			if(m.screenState == 29)
-				wideScrollPanelY -= ((scrollSpeed * ((height - wideScrollPanelHeight) + 64)) >> 8) - 32;
+				wideScrollPanelY -= ((scrollProgress * ((height - wideScrollPanelHeight) + 64)) >> 8) - 32;
 			else
 			if(amount > wideScrollPanelHeight >> 1)
 			{
@@ -277,7 +277,7 @@ public class Label
 		case 9:
 		{
 			int wideScrollPanelHeight = height <= 151 ? height : 151;
-			int amount = (scrollSpeed * height) >> 8;
+			int amount = (scrollProgress * height) >> 8;
 			int wideScrollPanelX = 176 - width >> 1;
 			int wideScrollPanelY = 183 - wideScrollPanelHeight >> 1;
 			if(amount > wideScrollPanelHeight >> 1)
@@ -306,8 +306,8 @@ public class Label
 	public int width;
 	public int height;
 	public int color;
-	public int flags;
-	public int scrollSpeed;
+	public int scrollTicks;
+	public int scrollProgress;
 	public boolean animated;
 	public Image image;
 	public char chars[];

@@ -27,7 +27,7 @@ public class TombRaiderMIDlet extends MIDlet
    public int stateTicks;
    public Label[] screenElements;
    public byte[] menuData;
-   public int menuWidth;
+   public int menuHeight;
    public int editMode;
    public int slideLeft;
    public int slideRight;
@@ -39,11 +39,11 @@ public class TombRaiderMIDlet extends MIDlet
    public int animTick;
    public byte[] tileFg;
    public byte[] tileBg;
-   public int shakeTimer;
-   public int shakeType;
+   public int runnerTimer;
+   public int runnerType;
    public int vibrateCount;
    public Image titleImage;
-   public Image logoImage;
+   public Image panelSideImage;
    public byte[][] resourceBlocks;
    public byte[] textData;
    public short[] textOffsets;
@@ -54,10 +54,10 @@ public class TombRaiderMIDlet extends MIDlet
    public byte options;
    public byte[] keyMap;
    public byte maxLevel;
-   public short[] levelTimes;
-   public byte[] levelStars;
-   public byte[] levelKeys;
-   public byte[] levelTiles;
+   public short[] levelHealth;
+   public byte[] levelPowerupTypes;
+   public byte[] levelPowerupTimers;
+   public byte[] levelInventories;
    public int bestScore;
    public Player music;
    public int loadProgress;
@@ -92,10 +92,10 @@ public class TombRaiderMIDlet extends MIDlet
       saveNeeded = false;
       options = 0;
       keyMap = new byte[7];
-      levelTimes = new short[14];
-      levelStars = new byte[14];
-      levelKeys = new byte[14];
-      levelTiles = new byte[448];
+      levelHealth = new short[14];
+      levelPowerupTypes = new byte[14];
+      levelPowerupTimers = new byte[14];
+      levelInventories = new byte[448];
       music = null;
       musicGate = new int[] { 0 };
       keyChars = "0123456789#*";
@@ -219,7 +219,7 @@ public class TombRaiderMIDlet extends MIDlet
             screenElements[0].mode = 10;
             screenElements[0].width = 150;
             screenElements[0].height = 151;
-            screenElements[0].scrollSpeed = 16;
+            screenElements[0].scrollProgress = 16;
             scrollPos = 0;
             scrollTarget = (maxLevel == 15 ? 14 : maxLevel) << 8;
             slideLeft = 1;
@@ -420,7 +420,7 @@ public class TombRaiderMIDlet extends MIDlet
             layoutMenu();
             break;
          case 18:
-            shakeType = -1;
+            runnerType = -1;
             gameCanvas.loadLevel();
             gameCanvas.updateCamera();
             break;
@@ -447,7 +447,7 @@ public class TombRaiderMIDlet extends MIDlet
             gameCanvas.messageBox.mode = 10;
             gameCanvas.messageBox.width = 144;
             gameCanvas.messageBox.height = 38 + font.getHeight() * 3;
-            gameCanvas.messageBox.scrollSpeed = 16;
+            gameCanvas.messageBox.scrollProgress = 16;
             int idx;
             int adx;
             for (idx = 0, adx = 0; idx < 11; ++idx)
@@ -584,22 +584,22 @@ public class TombRaiderMIDlet extends MIDlet
          }
          ++slot;
       }
-      menuWidth = 4;
+      menuHeight = 4;
       slot = 0;
       for (int idx = 0; idx < menuData.length; idx += 3)
       {
          if ((menuData[idx + 2] & 240) != 16)
-            menuWidth += screenElements[slot + 2].getExtendedHeight() + 4;
+            menuHeight += screenElements[slot + 2].getExtendedHeight() + 4;
          ++slot;
       }
-      if (menuWidth > 134)
+      if (menuHeight > 134)
       {
          screenElements[0] = new Label(this);
          screenElements[0].mode = 7;
          screenElements[0].height = 134;
          screenElements[1] = new Label(this);
          screenElements[1].mode = 8;
-         screenElements[1].height = (16214 / menuWidth * 3 >> 2) + 5;
+         screenElements[1].height = (16214 / menuHeight * 3 >> 2) + 5;
       }
       scrollPos = 0;
       scrollTarget = 0;
@@ -748,12 +748,12 @@ public class TombRaiderMIDlet extends MIDlet
          stream.write(maxLevel);
          for (int idx = 0; idx < 14; ++idx)
          {
-            stream.write(levelTimes[idx] >> 8);
-            stream.write(levelTimes[idx]);
+            stream.write(levelHealth[idx] >> 8);
+            stream.write(levelHealth[idx]);
          }
-         stream.write(levelStars, 0, 14);
-         stream.write(levelKeys, 0, 14);
-         stream.write(levelTiles, 0, 448);
+         stream.write(levelPowerupTypes, 0, 14);
+         stream.write(levelPowerupTimers, 0, 14);
+         stream.write(levelInventories, 0, 448);
          stream.write(bestScore >> 8);
          stream.write(bestScore);
          stream.write(gameCanvas.pickupFlags);
@@ -823,19 +823,19 @@ public class TombRaiderMIDlet extends MIDlet
             int listY = 37;
             if (scrollPos < 0)
                scrollPos = 0;
-            else if (scrollPos >= menuWidth)
-               scrollPos = menuWidth - 1;
-            if (menuWidth > listHeight)
+            else if (scrollPos >= menuHeight)
+               scrollPos = menuHeight - 1;
+            if (menuHeight > listHeight)
             {
-               int range = menuWidth - listHeight;
-               int scrollOff = scrollPos * range / (menuWidth - screenElements[
+               int range = menuHeight - listHeight;
+               int scrollOff = scrollPos * range / (menuHeight - screenElements[
                      menuData.length / 3 + 1].getExtendedHeight() - 11);
                if (scrollOff > range)
                   scrollOff = range;
                y1 = listY - scrollOff;
             }
             else
-               y1 = listY + (listHeight - menuWidth >> 1);
+               y1 = listY + (listHeight - menuHeight >> 1);
             int idx = 0;
             int row = 0;
             int tileY = 27;
@@ -921,7 +921,7 @@ public class TombRaiderMIDlet extends MIDlet
                int trackH = listHeight - 4 - 4 -
                             screenElements[1].getExtendedHeight();
                int thumbY = scrollPos * trackH /
-                            (menuWidth - screenElements[
+                            (menuHeight - screenElements[
                                                        menuData.length / 3 + 1].getExtendedHeight() - 8 - 3);
                if (thumbY > trackH)
                   thumbY = trackH;
@@ -932,29 +932,29 @@ public class TombRaiderMIDlet extends MIDlet
             graphics.fillRect(0, 0, 176, titleImage.getHeight());
             graphics.drawImage(titleImage,
                                176 - titleImage.getWidth() >> 1, 3, 20);
-            if (shakeType != -1)
+            if (runnerType != -1)
             {
                int sheet;
                int frameW;
-               if ((shakeType & 1) == 0)
+               if ((runnerType & 1) == 0)
                {
-                  sheet = (shakeType > 1 ? 12 : 10) + 1;
+                  sheet = (runnerType > 1 ? 12 : 10) + 1;
                   frameW = 128;
                }
                else
                {
-                  sheet = (shakeType > 1 ? 16 : 14) + 1;
+                  sheet = (runnerType > 1 ? 16 : 14) + 1;
                   frameW = 256;
                }
-               int fx = 176 - (shakeTimer << 1) - (frameW * 24 *
-                                                   shakeTimer >> 8) / 5;
+               int fx = 176 - (runnerTimer << 1) - (frameW * 24 *
+                                                   runnerTimer >> 8) / 5;
                byte cw = gameCanvas.stateFrames[(sheet >> 1) * 6 + 4];
                byte ch = gameCanvas.stateFrames[(sheet >> 1) * 6 + 5];
                setClipRect(graphics, fx, 171 - ch, cw, ch);
                gameCanvas.drawCharacterFrame(
-                  graphics, sheet, shakeTimer, fx, 171 - ch, cw, ch);
+                  graphics, sheet, runnerTimer, fx, 171 - ch, cw, ch);
                if (fx < -cw)
-                  shakeType = -1;
+                  runnerType = -1;
             }
             break;
          }
@@ -1206,11 +1206,11 @@ public class TombRaiderMIDlet extends MIDlet
                      stream.read(keyMap);
                      maxLevel = (byte) stream.read();
                      for (key = 0; key < 14; ++key)
-                        levelTimes[key] = (short)
+                        levelHealth[key] = (short)
                                           (((stream.read() & 255) << 8) | (stream.read() & 255));
-                     stream.read(levelStars);
-                     stream.read(levelKeys);
-                     stream.read(levelTiles);
+                     stream.read(levelPowerupTypes);
+                     stream.read(levelPowerupTimers);
+                     stream.read(levelInventories);
                      bestScore = ((stream.read() & 255) << 8) | (stream.read() & 255);
                      stream.read(gameCanvas.pickupFlags);
                      loaded = 1;
@@ -1230,7 +1230,7 @@ public class TombRaiderMIDlet extends MIDlet
                tileBg = new byte[54];
                for (key = 0; key < 9; ++key)
                   scrollTileRow();
-               logoImage = loadImage(42508, 171);
+               panelSideImage = loadImage(42508, 171);
                levelData = readBytes(50517, 90);
                showLoading(100);
                setScreen(2);
@@ -1251,7 +1251,7 @@ public class TombRaiderMIDlet extends MIDlet
             if ((sel = pollInput()) == 1)
             {
                gameCanvas.levelIndex = 0;
-               gameCanvas.paused = true;
+               gameCanvas.training = true;
                menuData[sel * 3 + 1] = 18;
                slideRight = 2;
             }
@@ -1278,17 +1278,17 @@ public class TombRaiderMIDlet extends MIDlet
                   gameCanvas.levelIndex = (scrollPos >> 8) + 1;
                   if (gameCanvas.levelIndex != 1)
                   {
-                     System.arraycopy(levelTiles, (gameCanvas.levelIndex - 2) *
+                     System.arraycopy(levelInventories, (gameCanvas.levelIndex - 2) *
                                       32, gameCanvas.inventory, 0, 32);
-                     gameCanvas.health = levelTimes[gameCanvas.levelIndex - 2];
+                     gameCanvas.health = levelHealth[gameCanvas.levelIndex - 2];
                      gameCanvas.powerupTimer =
-                        levelKeys[gameCanvas.levelIndex - 2];
+                        levelPowerupTimers[gameCanvas.levelIndex - 2];
                      gameCanvas.powerupType =
-                        levelStars[gameCanvas.levelIndex - 2];
+                        levelPowerupTypes[gameCanvas.levelIndex - 2];
                   }
-                  gameCanvas.paused = false;
-                  gameCanvas.levelComplete = screenState == 10;
-                  setScreen(!gameCanvas.levelComplete &&
+                  gameCanvas.training = false;
+                  gameCanvas.replaying = screenState == 10;
+                  setScreen(!gameCanvas.replaying &&
                             gameCanvas.levelIndex != maxLevel + 1 ? 25 : 18);
                }
             }
@@ -1324,7 +1324,7 @@ public class TombRaiderMIDlet extends MIDlet
             if (pollInput() != -1)
             {
                gameCanvas.levelIndex = 0;
-               gameCanvas.paused = false;
+               gameCanvas.training = false;
                setScreen(18);
             }
             break;
@@ -1409,7 +1409,7 @@ public class TombRaiderMIDlet extends MIDlet
                {
                   if (gameCanvas.levelIndex == 0)
                   {
-                     if (gameCanvas.paused)
+                     if (gameCanvas.training)
                      {
                         options |= 8;
                         setScreen(8);
@@ -1427,16 +1427,16 @@ public class TombRaiderMIDlet extends MIDlet
                   else
                   {
                      boolean found = true;
-                     if (gameCanvas.bonusTime != -1)
+                     if (gameCanvas.requiredItem != -1)
                      {
                         found = false;
                         for (int key = 0; key < 32; ++key)
                            if (gameCanvas.inventory[key] ==
-                                 gameCanvas.bonusTime)
+                                 gameCanvas.requiredItem)
                               found = true;
                      }
                      if (found)
-                        if (gameCanvas.levelComplete)
+                        if (gameCanvas.replaying)
                         {
                            setScreen(10);
                            scrollPos = gameCanvas.levelIndex - 1 << 8;
@@ -1446,13 +1446,13 @@ public class TombRaiderMIDlet extends MIDlet
                            setScreen(29);
                         else
                         {
-                           System.arraycopy(gameCanvas.inventory, 0, levelTiles,
+                           System.arraycopy(gameCanvas.inventory, 0, levelInventories,
                                             (gameCanvas.levelIndex - 1) * 32, 32);
-                           levelTimes[gameCanvas.levelIndex - 1] = (short)
+                           levelHealth[gameCanvas.levelIndex - 1] = (short)
                                  gameCanvas.health;
-                           levelKeys[gameCanvas.levelIndex - 1] = (byte)
+                           levelPowerupTimers[gameCanvas.levelIndex - 1] = (byte)
                                                                   gameCanvas.powerupTimer;
-                           levelStars[gameCanvas.levelIndex - 1] = (byte)
+                           levelPowerupTypes[gameCanvas.levelIndex - 1] = (byte)
                                                                    gameCanvas.powerupType;
                            setScreen(9);
                            scrollPos = maxLevel - 1 << 8;
@@ -1462,7 +1462,7 @@ public class TombRaiderMIDlet extends MIDlet
                   }
                }
                else
-                  setScreen(gameCanvas.paused &&
+                  setScreen(gameCanvas.training &&
                             gameCanvas.levelIndex == 0 ? 6 : 28);
                saveGame();
             }
@@ -1478,9 +1478,9 @@ public class TombRaiderMIDlet extends MIDlet
             break;
          case 20:
          case 21:
-            screenElements[0].scrollSpeed = (++screenElements[0].flags << 8) /
+            screenElements[0].scrollProgress = (++screenElements[0].scrollTicks << 8) /
                                             (screenElements[0].getExtendedHeight() * screenElements[0].width >> 6);
-            if (screenElements[0].scrollSpeed >= 256 || consumeKeys() != -1)
+            if (screenElements[0].scrollProgress >= 256 || consumeKeys() != -1)
                if (screenState == 20)
                {
                   destroyApp(true);
@@ -1525,14 +1525,14 @@ public class TombRaiderMIDlet extends MIDlet
                if (gameCanvas.levelIndex > 1)
                {
                   System.arraycopy(
-                     levelTiles, (gameCanvas.levelIndex - 2) * 32,
+                     levelInventories, (gameCanvas.levelIndex - 2) * 32,
                      gameCanvas.inventory, 0, 32);
                   gameCanvas.health =
-                     levelTimes[gameCanvas.levelIndex - 2];
+                     levelHealth[gameCanvas.levelIndex - 2];
                   gameCanvas.powerupTimer =
-                     levelKeys[gameCanvas.levelIndex - 2];
+                     levelPowerupTimers[gameCanvas.levelIndex - 2];
                   gameCanvas.powerupType =
-                     levelStars[gameCanvas.levelIndex - 2];
+                     levelPowerupTypes[gameCanvas.levelIndex - 2];
                }
                menuData[sel * 3 + 1] = 18;
                slideRight = 2;
@@ -1573,7 +1573,7 @@ public class TombRaiderMIDlet extends MIDlet
             {
                if (screenElements[3] != null)
                {
-                  screenElements[3].scrollSpeed = (++screenElements[3].flags << 8) / 120;
+                  screenElements[3].scrollProgress = (++screenElements[3].scrollTicks << 8) / 120;
                   break;
                }
                if (stateTicks > 720)
@@ -1589,12 +1589,12 @@ public class TombRaiderMIDlet extends MIDlet
    public final int pollInput()
    {
       int result = -1;
-      if (shakeType != -1)
-         ++shakeTimer;
+      if (runnerType != -1)
+         ++runnerTimer;
       else if (GameCanvas.randomBelow(64) == 32)
       {
-         shakeTimer = 0;
-         shakeType = GameCanvas.randomBelow(4);
+         runnerTimer = 0;
+         runnerType = GameCanvas.randomBelow(4);
       }
       animTick += 2;
       if (animTick % 24 < 2)

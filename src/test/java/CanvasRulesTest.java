@@ -293,7 +293,7 @@ public class CanvasRulesTest
          byte[] objects = Arrays.copyOfRange(c.levelMap, c.objectStart, c.objectStart + c.objectCount * 4);
          HashSet<Long> seen = new HashSet<Long>();
          ArrayDeque<long[]> queue = new ArrayDeque<long[]>();
-         queue.add(new long[] { state(), c.bonusTime == -1 ? 1 : 0 });
+         queue.add(new long[] { state(), c.requiredItem == -1 ? 1 : 0 });
          boolean finished = false;
          while (!queue.isEmpty() && !finished)
          {
@@ -316,7 +316,7 @@ public class CanvasRulesTest
    static int relicObject(byte[] objects)
    {
       for (int i = 0; i < objects.length; i += 4)
-         if (objects[i] == 0 && objects[i + 3] == c.bonusTime)
+         if (objects[i] == 0 && objects[i + 3] == c.requiredItem)
             return i;
       return 0;
    }

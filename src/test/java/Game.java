@@ -191,9 +191,9 @@ public class Game
          m.maxLevel = (byte) (ruin - 1);
          if (ruin > 1)
          {
-            m.levelTimes[ruin - 2] = 100;
+            m.levelHealth[ruin - 2] = 100;
             for (int i = 0; i < 32; ++i)
-               m.levelTiles[(ruin - 2) * 32 + i] = (byte) (i < 2 ? i : -1);
+               m.levelInventories[(ruin - 2) * 32 + i] = (byte) (i < 2 ? i : -1);
          }
          m.setScreen(9);
       });

@@ -70,7 +70,7 @@ public class PlayTest
       assertEquals(2, game.canvas.levelIndex);
       assertEquals(60, game.canvas.health);
       assertEquals(2, game.canvas.powerupType);
-      assertTrue(game.canvas.powerupTimer > 0 && game.canvas.powerupTimer <= game.m.levelKeys[0]);
+      assertTrue(game.canvas.powerupTimer > 0 && game.canvas.powerupTimer <= game.m.levelPowerupTimers[0]);
       assertTrue(game.carries(2));
    }
 

@@ -192,7 +192,7 @@ public class GameCanvas extends Canvas
       if (tile == -1)
          return;
       m.setClipRect(graphics, x, y, size, size);
-      graphics.drawImage(tileImages[tile >> 4], x - (tile & 3) * 24, y - ((tile & 12) >> 2) * 24, 20);
+      graphics.drawImage(tileImages[tile >> 4], x - (tile & 3) * 24, y - ((tile & 12) >> 2) * 24, Graphics.TOP | Graphics.LEFT);
       m.setClipRect(graphics, 0, 0, 176, 183);
    }
 
@@ -415,7 +415,7 @@ public class GameCanvas extends Canvas
       m.setClipRect(graphics, x, y, w, h);
       drawCharacterFrame(graphics, anim * 2 + (facingLeft ? 1 : 0), levelTime, x, y, w, h);
       m.setClipRect(graphics, 0, 0, 176, 183);
-      graphics.drawImage(hudPanelImage, 0, viewHeight, 20);
+      graphics.drawImage(hudPanelImage, 0, viewHeight, Graphics.TOP | Graphics.LEFT);
       if (message != null)
          message.draw(graphics, 0, 0);
       // HUD: health bar, time, power-up icon and the time it has left

@@ -107,15 +107,15 @@ public class Label
 							int textFXIn = 256 - textFX;
 							int textFXColor = 0xeeddcc + ((1 * textFXIn) >> 8) * 0x110000 + ((2 * textFXIn) >> 8) * 0x1100 + ((3 * textFXIn) >> 8) * 0x11;
 							graphics.setColor((textFXColor & 0xfcfcfc) >> 2);
-							graphics.drawChar(chars[(lineStarts[i] + 1) + charIndex], lineX, y + 1, 20);
+							graphics.drawChar(chars[(lineStarts[i] + 1) + charIndex], lineX, y + 1, Graphics.TOP | Graphics.LEFT);
 							graphics.setColor(textFXColor);
-							graphics.drawChar(chars[(lineStarts[i] + 1) + charIndex], lineX, y, 20);
+							graphics.drawChar(chars[(lineStarts[i] + 1) + charIndex], lineX, y, Graphics.TOP | Graphics.LEFT);
 							lineX += m.font.charWidth(chars[(lineStarts[i] + 1) + charIndex]);
 						}
 
 					} else
 					{
-						graphics.drawChars(chars, lineStarts[i] + 1, (lineStarts[i + 1] - lineStarts[i]) - 1, lineX, y, 20);
+						graphics.drawChars(chars, lineStarts[i] + 1, (lineStarts[i + 1] - lineStarts[i]) - 1, lineX, y, Graphics.TOP | Graphics.LEFT);
 					}
 				i++;
 				y += fontHeight;
@@ -126,7 +126,7 @@ public class Label
 
 		case 1:
 			graphics.clipRect(x, y, width, getExtendedHeight());
-			graphics.drawImage(image, x, y, 20);
+			graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 			break;
 
 		case 2:
@@ -144,11 +144,11 @@ public class Label
 				graphics.drawLine(((scrollPanelX + width) + 3) - j, scrollPanelY + 2, ((scrollPanelX + width) + 3) - j, (scrollPanelY + scrollPanelHeight) - 2);
 			}
 
-			graphics.drawImage(m.gameCanvas.cornerTopLeftImage, scrollPanelX - 4, scrollPanelY - 4, 20);
-			graphics.drawImage(m.gameCanvas.cornerTopRightImage, (scrollPanelX + width) - 2, scrollPanelY - 4, 20);
-			graphics.drawImage(m.gameCanvas.cornerBottomLeftImage, scrollPanelX - 4, (scrollPanelY + scrollPanelHeight) - 2, 20);
-			graphics.drawImage(m.gameCanvas.cornerBottomRightImage, (scrollPanelX + width) - 2, (scrollPanelY + scrollPanelHeight) - 2, 20);
-			graphics.drawImage(m.gameCanvas.tabImage, 35, scrollPanelY + scrollPanelHeight + 2, 20);
+			graphics.drawImage(m.gameCanvas.cornerTopLeftImage, scrollPanelX - 4, scrollPanelY - 4, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(m.gameCanvas.cornerTopRightImage, (scrollPanelX + width) - 2, scrollPanelY - 4, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(m.gameCanvas.cornerBottomLeftImage, scrollPanelX - 4, (scrollPanelY + scrollPanelHeight) - 2, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(m.gameCanvas.cornerBottomRightImage, (scrollPanelX + width) - 2, (scrollPanelY + scrollPanelHeight) - 2, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(m.gameCanvas.tabImage, 35, scrollPanelY + scrollPanelHeight + 2, Graphics.TOP | Graphics.LEFT);
 			graphics.clipRect(scrollPanelX, scrollPanelY, width, scrollPanelHeight);
 			graphics.setColor(0xffffff);
 			graphics.fillRect(scrollPanelX, scrollPanelY, width, height);
@@ -167,7 +167,7 @@ public class Label
 			draw(graphics, scrollPanelX, scrollPanelY);
 			mode = 2;
 			m.setClipRect(graphics, 0, 0, 176, 183);
-			graphics.drawImage(m.gameCanvas.hudPanelImage, 0, 183 - m.gameCanvas.hudPanelImage.getHeight(), 20);
+			graphics.drawImage(m.gameCanvas.hudPanelImage, 0, 183 - m.gameCanvas.hudPanelImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 
@@ -185,10 +185,10 @@ public class Label
 			for(int j = 0; j < dialogPanelHeight + 4; j += 4)
 			{
 				graphics.clipRect(wideScrollPanelX - 13, (wideScrollPanelY - 2) + j, 10, j < dialogPanelHeight ? 4 : (dialogPanelHeight + 4) - j);
-				graphics.drawImage(m.panelSideImage, wideScrollPanelX - 13, (wideScrollPanelY - 2) + j, 20);
+				graphics.drawImage(m.panelSideImage, wideScrollPanelX - 13, (wideScrollPanelY - 2) + j, Graphics.TOP | Graphics.LEFT);
 				m.setClipRect(graphics, clipX, clipY, clipWidth, clipHeight);
 				graphics.clipRect(wideScrollPanelX + width + 3, (wideScrollPanelY - 2) + j, 10, j < dialogPanelHeight ? 4 : (dialogPanelHeight + 4) - j);
-				graphics.drawImage(m.panelSideImage, (wideScrollPanelX + width) - 7, (wideScrollPanelY - 2) + j, 20);
+				graphics.drawImage(m.panelSideImage, (wideScrollPanelX + width) - 7, (wideScrollPanelY - 2) + j, Graphics.TOP | Graphics.LEFT);
 				m.setClipRect(graphics, clipX, clipY, clipWidth, clipHeight);
 			}
 

@@ -110,7 +110,7 @@ public class TombRaiderMIDlet extends MIDlet
 
       screenElements = new Label[16];
 
-      font = Font.getFont(64, 0, 8);
+      font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
       loadResource(0);
 
@@ -509,10 +509,10 @@ public class TombRaiderMIDlet extends MIDlet
                   graphics.setClip(idx * 24 - 12, i * 24, 24, 24);
                   graphics.drawImage(gameCanvas.tileImages[tile >> 4],
                                      idx * 24 - 12 - (tile & 3) * 24,
-                                     i * 24 - ((tile & 12) >> 2) * 24, 20);
+                                     i * 24 - ((tile & 12) >> 2) * 24, Graphics.TOP | Graphics.LEFT);
                }
             graphics.setClip(60, 72, 24, 24);
-            graphics.drawImage(gameCanvas.tileImages[0], 36, 48, 20);
+            graphics.drawImage(gameCanvas.tileImages[0], 36, 48, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 120, 120);
             graphics.setColor(0x112233);
             graphics.drawLine(0, 23, 84, 23);
@@ -709,7 +709,7 @@ public class TombRaiderMIDlet extends MIDlet
                music = Manager.createPlayer(getClass().getResourceAsStream("tune.mid"), "audio/midi");
                music.realize();
             }
-            if (music.getState() != 400)
+            if (music.getState() != Player.STARTED)
             {
                music.prefetch();
                music.setLoopCount(-1);
@@ -809,7 +809,7 @@ public class TombRaiderMIDlet extends MIDlet
             graphics.drawImage(titleImage,
                                176 - titleImage.getWidth() >> 1,
                                183 - titleImage.getHeight() -
-                               screenElements[0].getExtendedHeight() >> 1, 20);
+                               screenElements[0].getExtendedHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             screenElements[0].draw(graphics, 176 - screenElements[0].width >> 1,
                                    183 + titleImage.getHeight() -
                                    screenElements[0].getExtendedHeight()  >> 1);
@@ -848,11 +848,11 @@ public class TombRaiderMIDlet extends MIDlet
                   setClipRect(graphics, x1, tileY, 24, 24);
                   graphics.drawImage(gameCanvas.tileImages[tileFg[idx] >> 4],
                                      x1 - (tileFg[idx] & 3) * 24,
-                                     tileY - ((tileFg[idx] & 12) >> 2) * 24, 20);
+                                     tileY - ((tileFg[idx] & 12) >> 2) * 24, Graphics.TOP | Graphics.LEFT);
                   if (tileBg[idx] != -1)
                      graphics.drawImage(gameCanvas.tileImages[tileBg[idx] >> 4],
                                         x1 - (tileBg[idx] & 3) * 24,
-                                        tileY - ((tileBg[idx] & 12) >> 2) * 24, 20);
+                                        tileY - ((tileBg[idx] & 12) >> 2) * 24, Graphics.TOP | Graphics.LEFT);
                   ++idx;
                   x1 += 24;
                }
@@ -861,7 +861,7 @@ public class TombRaiderMIDlet extends MIDlet
             for (x1 = -(animTick % 24); x1 < 176; x1 += 24)
             {
                setClipRect(graphics, x1, 171, 24, 12);
-               graphics.drawImage(gameCanvas.tileImages[1], x1, 171, 20);
+               graphics.drawImage(gameCanvas.tileImages[1], x1, 171, Graphics.TOP | Graphics.LEFT);
             }
             setClipRect(graphics, 0, 0, 176, 183);
             graphics.setColor(0x112233);
@@ -931,7 +931,7 @@ public class TombRaiderMIDlet extends MIDlet
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, titleImage.getHeight());
             graphics.drawImage(titleImage,
-                               176 - titleImage.getWidth() >> 1, 3, 20);
+                               176 - titleImage.getWidth() >> 1, 3, Graphics.TOP | Graphics.LEFT);
             if (runnerType != -1)
             {
                int sheet;

@@ -226,9 +226,9 @@ public class Label
 		case 6:
 		{
 			int maxWidth = 0;
-			for(int fX = 0; fX < lineWidths.length; fX++)
-				if(lineWidths[fX] > maxWidth)
-					maxWidth = lineWidths[fX];
+			for(int line = 0; line < lineWidths.length; line++)
+				if(lineWidths[line] > maxWidth)
+					maxWidth = lineWidths[line];
 
 			int textFX = 0;
 			if(animated)

@@ -867,9 +867,9 @@ public class TombRaiderMIDlet extends MIDlet
             graphics.setColor(0x112233);
             graphics.drawLine(0, 171, 176, 171);
             setClipRect(graphics, 0, 37, 176, listHeight);
-            int hidden = -1;
+            int side = -1;
             selectedIndex = -1;
-            int scrollD = 0;
+            int slot = 0;
             int listY1 = 4;
             for (int i = 0; i < menuData.length; i += 3)
             {
@@ -882,14 +882,14 @@ public class TombRaiderMIDlet extends MIDlet
                           listHeight - ((8 - slideRight) * 176 >> 3);
                if (slide < 0)
                   slide = 0;
-               int offsetX = slide * hidden;
+               int offsetX = slide * side;
                if ((menuData[i + 2] & 240) != 16)
-                  hidden = -hidden;
+                  side = -side;
                if ((menuData[i + 2] & 240) == 32)
                   offsetX += 86;
-               screenElements[scrollD + 2].draw(graphics,
-                                                listX + offsetX + (screenElements[scrollD + 2].mode == 1 ? 156 - screenElements[scrollD + 2].width >> 1 : 0),
-                                                listY1 + y1);
+               screenElements[slot + 2].draw(graphics,
+                                             listX + offsetX + (screenElements[slot + 2].mode == 1 ? 156 - screenElements[slot + 2].width >> 1 : 0),
+                                             listY1 + y1);
                if ((scrollPos >= listY1 ||
                      selectedIndex == -1) &&
                      (menuData[i + 2] & 15) == 5)
@@ -898,21 +898,21 @@ public class TombRaiderMIDlet extends MIDlet
                   if (cursorDir == 1 && kind != 32 ||
                         cursorDir == 0 && kind != 16)
                   {
-                     selectedIndex = scrollD;
+                     selectedIndex = slot;
                      selectedY = listY1;
                   }
                }
                if ((menuData[i + 2] & 240) != 16)
-                  listY1 += screenElements[scrollD + 2].
+                  listY1 += screenElements[slot + 2].
                             getExtendedHeight() + 4;
-               ++scrollD;
+               ++slot;
             }
-            int flag = 0;
+            slot = 0;
             for (int i = 0; i < menuData.length; i += 3)
             {
-               screenElements[flag + 2].animated =
-                  selectedIndex == flag;
-               ++flag;
+               screenElements[slot + 2].animated =
+                  selectedIndex == slot;
+               ++slot;
             }
             if (screenElements[0] != null)
             {
@@ -1139,12 +1139,12 @@ public class TombRaiderMIDlet extends MIDlet
                graphics.setColor(4227168 + (shade & 16579836) * 6 >> 3);
                for (int i6 = 0; i6 < 4; ++i6)
                {
-                  int i7 = 121 + (i6 & 1) * 6;
-                  int i8 = 88 + 25 - (stateTicks % 6 + (i6 >> 1) * 6 + (i6 & 1) * 2) * 2;
-                  graphics.drawLine(i7 - 1, i8, i7 - 1, i8);
-                  graphics.drawLine(i7 + 1, i8, i7 + 1, i8);
-                  graphics.drawLine(i7, i8 - 1, i7, i8 - 1);
-                  graphics.drawLine(i7, i8 + 1, i7, i8 + 1);
+                  int dotX = 121 + (i6 & 1) * 6;
+                  int dotY = 88 + 25 - (stateTicks % 6 + (i6 >> 1) * 6 + (i6 & 1) * 2) * 2;
+                  graphics.drawLine(dotX - 1, dotY, dotX - 1, dotY);
+                  graphics.drawLine(dotX + 1, dotY, dotX + 1, dotY);
+                  graphics.drawLine(dotX, dotY - 1, dotX, dotY - 1);
+                  graphics.drawLine(dotX, dotY + 1, dotX, dotY + 1);
                }
             }
             screenElements[1].draw(graphics, 112, 79);
@@ -1188,7 +1188,7 @@ public class TombRaiderMIDlet extends MIDlet
       {
          case 0:
          {
-            int key;
+            int idx;
             if (stateTicks >= 2)
             {
                showLoading(2);
@@ -1205,8 +1205,8 @@ public class TombRaiderMIDlet extends MIDlet
                      options = (byte) stream.read();
                      stream.read(keyMap);
                      maxLevel = (byte) stream.read();
-                     for (key = 0; key < 14; ++key)
-                        levelHealth[key] = (short)
+                     for (idx = 0; idx < 14; ++idx)
+                        levelHealth[idx] = (short)
                                           (((stream.read() & 255) << 8) | (stream.read() & 255));
                      stream.read(levelPowerupTypes);
                      stream.read(levelPowerupTimers);
@@ -1228,7 +1228,7 @@ public class TombRaiderMIDlet extends MIDlet
                titleImage = loadImage(22773, 1221);
                tileFg = new byte[54];
                tileBg = new byte[54];
-               for (key = 0; key < 9; ++key)
+               for (idx = 0; idx < 9; ++idx)
                   scrollTileRow();
                panelSideImage = loadImage(42508, 171);
                levelData = readBytes(50517, 90);
@@ -1430,8 +1430,8 @@ public class TombRaiderMIDlet extends MIDlet
                      if (gameCanvas.requiredItem != -1)
                      {
                         found = false;
-                        for (int key = 0; key < 32; ++key)
-                           if (gameCanvas.inventory[key] ==
+                        for (int slot = 0; slot < 32; ++slot)
+                           if (gameCanvas.inventory[slot] ==
                                  gameCanvas.requiredItem)
                               found = true;
                      }

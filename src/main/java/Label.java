@@ -96,10 +96,11 @@ public class Label
 						// A highlight sweeps back and forth across the line, each character drawn with a dark shadow
 						for(int charIndex = 0; charIndex < (lineStarts[i + 1] - lineStarts[i]) - 1; charIndex++)
 						{
-							int textFXPhase = (m.stateTicks << 8) % (Math.max((lineStarts[i + 1] - lineStarts[i]) - 1 - 1, 1) << 10);
-							if(textFXPhase > Math.max((lineStarts[i + 1] - lineStarts[i]) - 1 - 1, 1) << 9)
-								textFXPhase = (Math.max((lineStarts[i + 1] - lineStarts[i]) - 1 - 1, 1) << 10) - textFXPhase;
-							int textFX = ((charIndex << 9) - textFXPhase) / Math.max((lineStarts[i + 1] - lineStarts[i]) - 1 - 1, 1);
+							int sweepLength = Math.max((lineStarts[i + 1] - lineStarts[i]) - 1 - 1, 1);
+							int textFXPhase = (m.stateTicks << 8) % (sweepLength << 10);
+							if(textFXPhase > sweepLength << 9)
+								textFXPhase = (sweepLength << 10) - textFXPhase;
+							int textFX = ((charIndex << 9) - textFXPhase) / sweepLength;
 							if(textFX < 0)
 								textFX = -textFX;
 							if(textFX > 256)
